@@ -54,8 +54,7 @@ public class DynaPDFTest {
             PDPage page = doc.getPage(0);
             assertEquals(100, page.getMediaBox().getWidth(), 0);
             assertEquals(50, page.getMediaBox().getHeight(), 0);
-            assertEquals("q 1 0 0 1 10 10 cm q 20 0 0 20 0 0 cm /Im1 Do Q Q",
-                    new String(page.getContents().readAllBytes()).trim().replaceAll("\\s+", " "));
+            assertEquals("q 1 0 0 1 10 10 cm q 20 0 0 20 0 0 cm /Im1 Do Q Q", PDFViewActivityTest.content(page));
         }
     }
 

@@ -151,7 +151,8 @@ public class PDFViewActivityTest {
         }
     }
 
-    private static String content(PDPage page) throws IOException {
+    /** The page's content stream as one line, operands and operators separated by single spaces. */
+    static String content(PDPage page) throws IOException {
         return new String(page.getContents().readAllBytes()).trim().replaceAll("\\s+", " ");
     }
 
