@@ -136,29 +136,34 @@ public class PDFViewActivity extends Activity {
 
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
         // Quality 100 is the highest JPEG setting. Both pages embed this file by its path.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(generatedImage));
+        try (FileOutputStream out = new FileOutputStream(generatedImage)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
 
         DynaPDF dynapdf = new DynaPDF();
-        dynapdf.createNewPdf(generatedDocument.getAbsolutePath());
-        dynapdf.appendPage();
-        dynapdf.setBoundingBox(PageBoundary.MEDIA_BOX, 0D, 0D, bitmap.getWidth(), bitmap.getHeight());
-        // Save and restore confine the 2x scale to this one image. The image therefore spans twice
-        // the bitmap's width and height on a page sized to the bitmap.
-        dynapdf.saveGraphicsState();
-        dynapdf.applyMatrix(2,0,0,2,0,0);
-        dynapdf.insertImage(0D, 0D, bitmap.getWidth(), bitmap.getHeight(), generatedImage.getPath());
-        dynapdf.restoreGraphicsState();
-        dynapdf.endPage();
+        try {
+            dynapdf.createNewPdf(generatedDocument.getAbsolutePath());
+            dynapdf.appendPage();
+            dynapdf.setBoundingBox(PageBoundary.MEDIA_BOX, 0D, 0D, bitmap.getWidth(), bitmap.getHeight());
+            // Save and restore confine the 2x scale to this one image. The image therefore spans twice
+            // the bitmap's width and height on a page sized to the bitmap.
+            dynapdf.saveGraphicsState();
+            dynapdf.applyMatrix(2,0,0,2,0,0);
+            dynapdf.insertImage(0D, 0D, bitmap.getWidth(), bitmap.getHeight(), generatedImage.getPath());
+            dynapdf.restoreGraphicsState();
+            dynapdf.endPage();
 
-        // The second page draws the same image without a matrix, so at 1:1 it exactly fills the
-        // media box.
-        dynapdf.appendPage();
-        dynapdf.setBoundingBox(PageBoundary.MEDIA_BOX, 0D, 0D, bitmap.getWidth(), bitmap.getHeight());
-        dynapdf.insertImage(0D, 0D,bitmap.getWidth(), bitmap.getHeight(), generatedImage.getPath());
-        dynapdf.endPage();
-        dynapdf.closeFile();
-        // Frees the native instance once the file has been closed.
-        dynapdf.onDestroy();
+            // The second page draws the same image without a matrix, so at 1:1 it exactly fills the
+            // media box.
+            dynapdf.appendPage();
+            dynapdf.setBoundingBox(PageBoundary.MEDIA_BOX, 0D, 0D, bitmap.getWidth(), bitmap.getHeight());
+            dynapdf.insertImage(0D, 0D,bitmap.getWidth(), bitmap.getHeight(), generatedImage.getPath());
+            dynapdf.endPage();
+            dynapdf.closeFile();
+        } finally {
+            // Frees the native instance, also when one of the calls above throws.
+            dynapdf.onDestroy();
+        }
     }
 
     public void onDestroy(){
