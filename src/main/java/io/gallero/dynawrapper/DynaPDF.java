@@ -41,7 +41,7 @@ public class DynaPDF {
     private int     m_DefScale  = 0;
     private int     m_Flags     = 0;
     private long    m_Instance  = 0;
-    private float   m_Scale = (float)1.0;
+    private float   m_Scale = 1.0f;
 
     private static native long CreateInstance();
 
@@ -102,7 +102,7 @@ public class DynaPDF {
     public int openFile(String pdfFile, int docPasswordType, String password){
         // Every newly opened file starts at scale 1.0, whatever scale the previous document used.
         // The native result code is returned unchanged.
-        m_Scale = (float)1.0;
+        m_Scale = 1.0f;
         return OpenPDFFile(m_Instance,pdfFile,docPasswordType,password);
     }
 
